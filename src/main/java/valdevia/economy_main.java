@@ -15,6 +15,7 @@ import org.bukkit.block.Chest;
 import org.bukkit.block.Sign;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
@@ -1080,7 +1081,7 @@ public class economy_main extends JavaPlugin implements Listener {
 
                 // Save
                 else if(args[0].equalsIgnoreCase("save")){
-                    this.saveConfig();
+                    save(false);
                     sender.sendMessage(cmds + "Economy Manager Information.");
                     return true;
                 }
@@ -1114,7 +1115,7 @@ public class economy_main extends JavaPlugin implements Listener {
             }
         }
         // Console Related Commands.
-        else if(sender instanceof Server) {
+        else if(sender instanceof ConsoleCommandSender) {
             getLogger().info("Commands: " + cmd.getName() + " argument: " + args[0]);
 
             // Server Command: GIVES
@@ -1158,7 +1159,7 @@ public class economy_main extends JavaPlugin implements Listener {
 
                 // Save
                 else if(args[0].equalsIgnoreCase("save")){
-                    this.saveConfig();
+                    save(false);
                     getLogger().info(cmds + "Economy Manager Information.");
                     return true;
                 }
@@ -1219,7 +1220,7 @@ public class economy_main extends JavaPlugin implements Listener {
 
     /* -- API -- */
     public boolean hasMoney(String name, int amt){
-        if(balance.get(name) >= amt && balance.containsKey(name)){
+        if(balance.containsKey(name) && balance.get(name) >= amt){
             return true;
         } else {
             return false;
@@ -1227,7 +1228,7 @@ public class economy_main extends JavaPlugin implements Listener {
     }
 
     public boolean removeMoney(String name, int amt){
-        if(balance.get(name) >= amt && balance.containsKey(name)){
+        if(balance.containsKey(name) && balance.get(name) >= amt){
             balance.put(name, balance.get(name) - amt);
             return true;
         } else {
