@@ -603,8 +603,8 @@ public class economy_main extends JavaPlugin implements Listener {
                                                     amount = contents[i].getAmount();
                                                     if(first >= amt)
                                                         break;
-                                                }
-                                                amount += contents[i].getAmount();
+                                                } else
+                                                    amount += contents[i].getAmount();
                                             }
                                         }
                                         if(amount >= amt){
@@ -698,8 +698,8 @@ public class economy_main extends JavaPlugin implements Listener {
                                                     amount = contents[i].getAmount();
                                                     if(first >= amt)
                                                         break;
-                                                }
-                                                amount += contents[i].getAmount();
+                                                } else
+                                                    amount += contents[i].getAmount();
                                             }
                                         }
                                         if(amount >= amt){
@@ -834,8 +834,8 @@ public class economy_main extends JavaPlugin implements Listener {
                                             amount = contents[i].getAmount();
                                             if(first >= amt)
                                                 break;
-                                        }
-                                        amount += contents[i].getAmount();
+                                        } else
+                                            amount += contents[i].getAmount();
                                     }
                                 }
                                 if(slot != -1){
@@ -928,7 +928,7 @@ public class economy_main extends JavaPlugin implements Listener {
                             }
                         } else {
                             evt.getBlock().breakNaturally();
-                            ply.sendMessage(cmds + "Unknown amount '" + evt.getLine(0).substring(4) + "'");
+                            ply.sendMessage(cmds + "Unknown amount '" + evt.getLine(0).substring(5) + "'");
                         }
                     } else {
                         evt.getBlock().breakNaturally();
@@ -958,11 +958,11 @@ public class economy_main extends JavaPlugin implements Listener {
                                          ply.sendMessage(cmds + "Unlimited Shop Created.");
                                      } else {
                                          evt.getBlock().breakNaturally();
-                                         ply.sendMessage(cmds + "Unknown material '" + evt.getLine(1) + "'");
+                                         ply.sendMessage(cmds + "Unknown material '" + evt.getLine(2) + "'");
                                      }
                                 } else {
                                     evt.getBlock().breakNaturally();
-                                    ply.sendMessage(cmds + "Unknown amount '" + evt.getLine(0).substring(4) + "'");
+                                    ply.sendMessage(cmds + "Unknown amount '" + evt.getLine(1) + "'");
                                 }
                             } catch(java.lang.StringIndexOutOfBoundsException err){
                                 evt.getBlock().breakNaturally();
@@ -970,7 +970,7 @@ public class economy_main extends JavaPlugin implements Listener {
                             }
                         } else {
                             evt.getBlock().breakNaturally();
-                            ply.sendMessage(cmds + "Unknown price '" + evt.getLine(2).substring(economy_symbol_length) + "'");
+                            ply.sendMessage(cmds + "Unknown price '" + evt.getLine(3).substring(economy_symbol_length) + "'");
                         }
                     } else if(evt.getLine(0).equalsIgnoreCase("[sell]")){
                         if(isInt(evt.getLine(3).substring(economy_symbol_length))){
@@ -981,11 +981,11 @@ public class economy_main extends JavaPlugin implements Listener {
                                         ply.sendMessage(cmds + "Unlimited Shop Created.");
                                     } else {
                                         evt.getBlock().breakNaturally();
-                                        ply.sendMessage(cmds + "Unknown material '" + evt.getLine(1) + "'");
+                                        ply.sendMessage(cmds + "Unknown material '" + evt.getLine(2) + "'");
                                     }
                                 } else {
                                     evt.getBlock().breakNaturally();
-                                    ply.sendMessage(cmds + "Unknown amount '" + evt.getLine(0).substring(4) + "'");
+                                    ply.sendMessage(cmds + "Unknown amount '" + evt.getLine(1) + "'");
                                 }
                             } catch(java.lang.StringIndexOutOfBoundsException err){
                                 evt.getBlock().breakNaturally();
@@ -993,7 +993,7 @@ public class economy_main extends JavaPlugin implements Listener {
                             }
                         } else {
                             evt.getBlock().breakNaturally();
-                            ply.sendMessage(cmds + "Unknown price '" + evt.getLine(2).substring(economy_symbol_length) + "'");
+                            ply.sendMessage(cmds + "Unknown price '" + evt.getLine(3).substring(economy_symbol_length) + "'");
                         }
                     }
                 }
