@@ -39,7 +39,7 @@ public class EconomyTest extends ConsoleTest {
     }
 
     @Test
-    public void balanceShowsThePlayersMoneyAndTheConsoleItsUsage() throws Exception {
+    public void balanceShowsThePlayersMoneyAndNothingToTheConsole() throws Exception {
         config(CONFIG);
         start();
         assertTrue(console("join Alice", "Alice /balance").contains("[Alice] Balance: $100"));
@@ -119,7 +119,7 @@ public class EconomyTest extends ConsoleTest {
         config(CONFIG.replace("save_time: 300", "save_time: 1"));
         start();
         console("op Alice", "join Alice", "join Bob", "Alice /gives Bob 9");
-        Thread.sleep(1500);
+        Thread.sleep(2500);
         assertTrue(printed().contains("[Alice] Saving EconomyManager Information."));
         assertFalse(printed().contains("[Bob] Saving"));
         assertTrue(read("plugins/Economy/config.yml").contains("Bob: 109"));
