@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum Material {
-    AIR, STONE, DIRT, COBBLESTONE, CHEST, WALL_SIGN, DIAMOND, GOLD_INGOT, IRON_INGOT, COAL, BREAD, APPLE;
+    AIR, STONE, COBBLESTONE, CHEST, WALL_SIGN, DIAMOND, BREAD;
 
     /** The material of exactly this name, or null. */
     public static Material getMaterial(String name) {
