@@ -71,7 +71,7 @@ public class economy_main extends JavaPlugin implements Listener {
             }
         }
         
-        task = getServer().getScheduler().runTaskTimerAsynchronously(this, new Runnable() {
+        task = getServer().getScheduler().runTaskTimer(this, new Runnable() {
            @Override
            public void run() {
                save(true);
@@ -574,7 +574,7 @@ public class economy_main extends JavaPlugin implements Listener {
             } else if(evt.getClickedBlock().getType() == Material.WALL_SIGN){
                 Sign sgn = (Sign) evt.getClickedBlock().getState();
                 // Player Shop Sign: Buy
-                if(sgn.getLine(0).substring(0, 3).equalsIgnoreCase("buy")){
+                if(sgn.getLine(0).regionMatches(true, 0, "buy", 0, 3)){
                     if(!isInt(sgn.getLine(2).substring(economy_symbol_length)))
                         return;
 
@@ -626,10 +626,7 @@ public class economy_main extends JavaPlugin implements Listener {
 
                                             // Successed
                                             if(slt != -1){
-                                                if(amount - amt == 0)
-                                                    chst.getInventory().clear(slot);
-                                                else
-                                                    chst.getInventory().setItem(slot, new ItemStack(mtrl, amount - amt));
+                                                chst.getInventory().removeItem(new ItemStack(mtrl, amt));
 
                                                 // Empty Slot Found
                                                 if(empty){
@@ -669,7 +666,7 @@ public class economy_main extends JavaPlugin implements Listener {
                     }
 
                 // Player Shop Sign: Sell
-                } else if(sgn.getLine(0).substring(0, 4).equalsIgnoreCase("sell")){
+                } else if(sgn.getLine(0).regionMatches(true, 0, "sell", 0, 4)){
                     if(!isInt(sgn.getLine(2).substring(economy_symbol_length)))
                         return;
 
@@ -721,14 +718,8 @@ public class economy_main extends JavaPlugin implements Listener {
 
                                             // Successed
                                             if(slt != -1){
-                                                if(amount - amt == 0){
-                                                    ply.getInventory().clear(slot);
-                                                    ply.updateInventory();
-                                                }
-                                                else{
-                                                    ply.getInventory().setItem(slot, new ItemStack(mtrl, amount - amt));
-                                                    ply.updateInventory();
-                                                }
+                                                ply.getInventory().removeItem(new ItemStack(mtrl, amt));
+                                                ply.updateInventory();
 
                                                 // Empty Slot Found
                                                 if(empty)
@@ -841,13 +832,8 @@ public class economy_main extends JavaPlugin implements Listener {
                                 if(slot != -1){
                                     // Enough Found
                                     if(amount >= amt){
-                                        if(amount - amt == 0){
-                                            evt.getPlayer().getInventory().clear(slot);
-                                            evt.getPlayer().updateInventory();
-                                        } else {
-                                            evt.getPlayer().getInventory().setItem(slot, new ItemStack(mtrl, amount - amt));
-                                            evt.getPlayer().updateInventory();
-                                        }
+                                        evt.getPlayer().getInventory().removeItem(new ItemStack(mtrl, amt));
+                                        evt.getPlayer().updateInventory();
                                         evt.getPlayer().sendMessage(cmds + "You sold " + amt + " " + mtrl + " for " + economy_symbol + price);
                                         int cp = balance.get(evt.getPlayer().getName()) + price;
                                         balance.put(name, cp);
@@ -879,14 +865,14 @@ public class economy_main extends JavaPlugin implements Listener {
     public void onSignChange(SignChangeEvent evt){
         Player ply = evt.getPlayer();
         Block blck = evt.getBlock().getLocation().subtract(0, 1, 0).getBlock();
-        if(evt.getLine(0).length() < 5)
+        if(blck.getType() == Material.CHEST && evt.getLine(0).length() < 5)
             evt.setCancelled(true);
 
         // Breaks: Improper Player Shop Signs
         if(blck.getType() == Material.CHEST){
             if(!evt.getLine(0).isEmpty()){
                 // Player Shop Sign: Buy
-                if(evt.getLine(0).substring(0, 3).equalsIgnoreCase("buy") && !evt.getLine(0).contains("[")){
+                if(evt.getLine(0).regionMatches(true, 0, "buy", 0, 3) && !evt.getLine(0).contains("[")){
                     if(!evt.getLine(2).isEmpty()){
                         if(isInt(evt.getLine(2).substring(economy_symbol_length)) && evt.getLine(2).substring(0, economy_symbol_length).equalsIgnoreCase(economy_symbol)){
                             try{
@@ -915,7 +901,7 @@ public class economy_main extends JavaPlugin implements Listener {
                         evt.getPlayer().sendMessage(cmds + "Missing arguments");
                     }
                     // Player Shop Sign: Sell
-                } else if(evt.getLine(0).substring(0, 4).equalsIgnoreCase("sell")){
+                } else if(evt.getLine(0).regionMatches(true, 0, "sell", 0, 4)){
                     if(isInt(evt.getLine(2).substring(economy_symbol_length))){
                         if(isInt(evt.getLine(0).substring(5))){
                             if(Material.matchMaterial(evt.getLine(1)) != null){
@@ -944,7 +930,7 @@ public class economy_main extends JavaPlugin implements Listener {
             }
 
         // If Sign Isn't Player Shop Then Look For Unlimited Sign Requirements:
-        } else if(!evt.getLine(0).substring(0, 3).equalsIgnoreCase("buy") && !evt.getLine(0).substring(0, 4).equalsIgnoreCase("sell")) {
+        } else if(!evt.getLine(0).regionMatches(true, 0, "buy", 0, 3) && !evt.getLine(0).regionMatches(true, 0, "sell", 0, 4)) {
             // Unlimited Shop Permission
             if(evt.getPlayer().hasPermission("economy.unlimited")){                    
                 if(!evt.getLine(0).isEmpty() && !evt.getLine(1).isEmpty() && !evt.getLine(2).isEmpty()) {
@@ -1116,7 +1102,7 @@ public class economy_main extends JavaPlugin implements Listener {
         }
         // Console Related Commands.
         else if(sender instanceof ConsoleCommandSender) {
-            getLogger().info("Commands: " + cmd.getName() + " argument: " + args[0]);
+            getLogger().info("Commands: " + cmd.getName() + " argument: " + (args.length > 0 ? args[0] : ""));
 
             // Server Command: GIVES
             if(cmd.getName().equalsIgnoreCase("gives")){
@@ -1211,6 +1197,9 @@ public class economy_main extends JavaPlugin implements Listener {
     }
 
     private void loadGS(){
+        gshop.clear();
+        gshop_buy.clear();
+        gshop_sell.clear();
         for(String str: getConfig().getConfigurationSection("GlobalShop").getKeys(false)){
             gshop.put(Material.valueOf(str), getConfig().getInt("GlobalShop." + str + ".amount"));
             gshop_buy.put(Material.matchMaterial(str), getConfig().getInt("GlobalShop." + str + ".buy"));

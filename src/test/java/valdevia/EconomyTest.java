@@ -39,11 +39,11 @@ public class EconomyTest extends ConsoleTest {
     }
 
     @Test
-    public void balanceShowsThePlayersMoneyAndNothingToTheConsole() throws Exception {
+    public void balanceShowsThePlayersMoneyAndTheConsoleItsUsage() throws Exception {
         config(CONFIG);
         start();
         assertTrue(console("join Alice", "Alice /balance").contains("[Alice] Balance: $100"));
-        assertFalse(console("/balance").contains("Balance:"));
+        assertTrue(console("/balance").endsWith("[console] /balance\n"));
     }
 
     @Test

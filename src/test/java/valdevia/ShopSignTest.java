@@ -34,6 +34,7 @@ public class ShopSignTest extends ConsoleTest {
         for (String[] sign : refused)
             assertEquals("[Alice] " + sign[1] + "\n[server] AIR\n", console("sign Alice 0 65 0 " + sign[0], "look 0 65 0"));
         assertEquals("[Alice]  No chest detected\n[server] AIR\n", console("sign Alice 9 65 9 Buy 5|diamond|$10|", "look 9 65 9"));
+        assertEquals("[server] WALL_SIGN Hi|there||\n", console("sign Bob 9 65 8 Hi|there||", "click Bob 9 65 8", "look 9 65 8"));
     }
 
     @Test
@@ -41,10 +42,10 @@ public class ShopSignTest extends ConsoleTest {
         market();
         console("sign Alice 0 65 0 Buy 5|diamond|$10|", "fill 0 64 0 DIAMOND 3");
         assertEquals("[Bob] Out of stock.\n", console("click Bob 0 65 0"));
-        console("block 0 64 0 CHEST", "fill 0 64 0 DIAMOND 8");
+        console("fill 0 64 0 DIAMOND 5");
         assertEquals("[Bob] You bought 5 DIAMOND for $10\n", console("click Bob 0 65 0"));
         assertEquals("[server] Inventory\n  slot 0: DIAMOND x5\n", console("inv Bob"));
-        assertEquals("[server] CHEST Chest\n  slot 0: DIAMOND x3\n", console("look 0 64 0"));
+        assertEquals("[server] CHEST Chest\n  slot 1: DIAMOND x3\n", console("look 0 64 0"));
         assertEquals("[Alice] Balance: $110\n[Bob] Balance: $90\n", money());
 
         assertEquals("[Alice] You can't buy something from yourself.\n", console("click Alice 0 65 0"));
@@ -55,9 +56,9 @@ public class ShopSignTest extends ConsoleTest {
     @Test
     public void sellingToAChestShopIsPaidByTheOwner() throws Exception {
         market();
-        console("sign Alice 0 65 0 Sell 2|diamond|$30|", "give Bob DIAMOND 3");
+        console("sign Alice 0 65 0 Sell 2|diamond|$30|", "give Bob DIAMOND 1", "give Bob DIAMOND 2");
         assertEquals("[Bob] You sold 2 DIAMOND for $30\n", console("click Bob 0 65 0"));
-        assertEquals("[server] Inventory\n  slot 0: DIAMOND x1\n", console("inv Bob"));
+        assertEquals("[server] Inventory\n  slot 1: DIAMOND x1\n", console("inv Bob"));
         assertEquals("[server] CHEST Chest\n  slot 0: DIAMOND x2\n", console("look 0 64 0"));
         assertEquals("[Alice] Balance: $70\n[Bob] Balance: $130\n", money());
         assertEquals("[Bob] Out of stock.\n", console("click Bob 0 65 0"));
@@ -86,7 +87,7 @@ public class ShopSignTest extends ConsoleTest {
         assertEquals("[Bob] You need more diamond.\n", console("click Bob 6 65 0"));
         console("give Bob DIAMOND 2");
         assertEquals("[Bob] You sold 2 DIAMOND for $20\n", console("click Bob 6 65 0"));
-        assertEquals("[server] Inventory\n  slot 0: BREAD x3\n  slot 1: DIAMOND x1\n  slot 2: DIAMOND x2\n", console("inv Bob"));
+        assertEquals("[server] Inventory\n  slot 0: BREAD x3\n  slot 2: DIAMOND x1\n", console("inv Bob"));
         assertEquals("[Alice] Balance: $100\n[Bob] Balance: $115\n", money());
     }
 

@@ -8,7 +8,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class BukkitScheduler {
     private final Timer timer = new Timer(true);
 
-    public BukkitTask runTaskTimerAsynchronously(JavaPlugin plugin, Runnable task, long delay, long period) {
+    public BukkitTask runTaskTimer(JavaPlugin plugin, Runnable task, long delay, long period) {
         BukkitTask scheduled = new BukkitTask(task);
         timer.scheduleAtFixedRate(scheduled, delay * 50, period * 50);
         return scheduled;
