@@ -32,10 +32,6 @@ public class Inventory {
         parts[slot / parts[0].length][slot % parts[0].length] = item;
     }
 
-    public void clear(int slot) {
-        setItem(slot, null);
-    }
-
     /** Takes each item's amount from the slots of its material, first slot first; returns what could not be taken. */
     public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
         HashMap<Integer, ItemStack> left = new HashMap<Integer, ItemStack>();
