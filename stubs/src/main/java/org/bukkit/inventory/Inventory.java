@@ -1,8 +1,6 @@
 /* Stand-in for Bukkit's Inventory: numbered slots, null where empty; a double chest joins two halves' slots. */
 package org.bukkit.inventory;
 
-import java.util.HashMap;
-
 public class Inventory {
     private final String name;
     private final ItemStack[][] parts;
@@ -32,23 +30,19 @@ public class Inventory {
         parts[slot / parts[0].length][slot % parts[0].length] = item;
     }
 
-    /** Takes each item's amount from the slots of its material, first slot first; returns what could not be taken. */
-    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> left = new HashMap<Integer, ItemStack>();
-        for (int n = 0; n < items.length; n++) {
-            int amount = items[n].getAmount();
+    /** Takes each item's amount from the slots of its material, first slot first. */
+    public void removeItem(ItemStack... items) {
+        for (ItemStack item : items) {
+            int amount = item.getAmount();
             ItemStack[] contents = getContents();
             for (int i = 0; i < contents.length && amount > 0; i++) {
-                if (contents[i] == null || contents[i].getType() != items[n].getType())
+                if (contents[i] == null || contents[i].getType() != item.getType())
                     continue;
                 int taken = Math.min(amount, contents[i].getAmount());
                 amount -= taken;
-                setItem(i, taken == contents[i].getAmount() ? null : new ItemStack(items[n].getType(), contents[i].getAmount() - taken));
+                setItem(i, taken == contents[i].getAmount() ? null : new ItemStack(item.getType(), contents[i].getAmount() - taken));
             }
-            if (amount > 0)
-                left.put(n, new ItemStack(items[n].getType(), amount));
         }
-        return left;
     }
 
     /** The first empty slot, or -1. */
