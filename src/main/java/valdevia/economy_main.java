@@ -590,7 +590,6 @@ public class economy_main extends JavaPlugin implements Listener {
                                     Chest chst = (Chest) blck.getState();
                                     if(Material.matchMaterial(sgn.getLine(1)) != null){
                                         Material mtrl = Material.getMaterial(sgn.getLine(1));
-                                        int slot = 0;
                                         int amount = 0;
                                         int first = 0;
                                         ItemStack[] contents = chst.getInventory().getContents();
@@ -598,7 +597,6 @@ public class economy_main extends JavaPlugin implements Listener {
                                         for(int i = 0; i < contents.length; i++){
                                             if(contents[i] != null && contents[i].getType() == mtrl){
                                                 if(amount == 0){
-                                                    slot = i;
                                                     first = contents[i].getAmount();
                                                     amount = contents[i].getAmount();
                                                     if(first >= amt)
@@ -682,7 +680,6 @@ public class economy_main extends JavaPlugin implements Listener {
                                     Chest chst = (Chest) blck.getState();
                                     if(Material.matchMaterial(sgn.getLine(1)) != null){
                                         Material mtrl = Material.getMaterial(sgn.getLine(1));
-                                        int slot = 0;
                                         int amount = 0;
                                         int first = 0;
                                         ItemStack[] contents = ply.getInventory().getContents();
@@ -690,7 +687,6 @@ public class economy_main extends JavaPlugin implements Listener {
                                         for(int i = 0; i < contents.length; i++){
                                             if(contents[i] != null && contents[i].getType() == mtrl){
                                                 if(amount == 0){
-                                                    slot = i;
                                                     first = contents[i].getAmount();
                                                     amount = contents[i].getAmount();
                                                     if(first >= amt)
