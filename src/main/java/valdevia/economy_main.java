@@ -637,10 +637,10 @@ public class economy_main extends JavaPlugin implements Listener {
                                                     ply.updateInventory();
                                                 }
                                                 ply.sendMessage(cmds + "You bought " + amt + " " + mtrl + " for " + economy_symbol + price);
-                                                int cp = balance.get(ply.getName()) - price;
-                                                int ct = (balance.containsKey(trg) ? balance.get(trg) : getConfig().getInt("Balance." + trg)) + price;
-                                                balance.put(ply.getName(), cp);
-                                                balance.put(trg, ct);
+                                                int ply_balance = balance.get(ply.getName()) - price;
+                                                int trg_balance = (balance.containsKey(trg) ? balance.get(trg) : getConfig().getInt("Balance." + trg)) + price;
+                                                balance.put(ply.getName(), ply_balance);
+                                                balance.put(trg, trg_balance);
                                                 return;
                                             } else {
                                                 ply.sendMessage(cmds + "Out of space.");
@@ -726,10 +726,10 @@ public class economy_main extends JavaPlugin implements Listener {
                                                     chst.update();
                                                 }
                                                 ply.sendMessage(cmds + "You sold " + amt + " " + mtrl + " for " + economy_symbol + price);
-                                                int cp = balance.get(ply.getName()) + price;
-                                                int ct = (balance.containsKey(trg) ? balance.get(trg) : getConfig().getInt("Balance." + trg)) - price;
-                                                balance.put(ply.getName(), cp);
-                                                balance.put(sgn.getLine(3), ct);
+                                                int ply_balance = balance.get(ply.getName()) + price;
+                                                int trg_balance = (balance.containsKey(trg) ? balance.get(trg) : getConfig().getInt("Balance." + trg)) - price;
+                                                balance.put(ply.getName(), ply_balance);
+                                                balance.put(sgn.getLine(3), trg_balance);
                                                 return;
                                             } else {
                                                 ply.sendMessage(cmds + "Out of space.");
@@ -789,8 +789,8 @@ public class economy_main extends JavaPlugin implements Listener {
                                             evt.getPlayer().updateInventory();
                                         }
                                         evt.getPlayer().sendMessage(cmds + "You bought " + amt + " " + mtrl + " for " + economy_symbol + price);
-                                        int cp = balance.get(evt.getPlayer().getName()) - price;
-                                        balance.put(name, cp);
+                                        int ply_balance = balance.get(evt.getPlayer().getName()) - price;
+                                        balance.put(name, ply_balance);
                                         return;                                                                
                                     }
                                 }
@@ -831,8 +831,8 @@ public class economy_main extends JavaPlugin implements Listener {
                                         evt.getPlayer().getInventory().removeItem(new ItemStack(mtrl, amt));
                                         evt.getPlayer().updateInventory();
                                         evt.getPlayer().sendMessage(cmds + "You sold " + amt + " " + mtrl + " for " + economy_symbol + price);
-                                        int cp = balance.get(evt.getPlayer().getName()) + price;
-                                        balance.put(name, cp);
+                                        int ply_balance = balance.get(evt.getPlayer().getName()) + price;
+                                        balance.put(name, ply_balance);
                                         return;
                                     }
                                     // Not Enough
